@@ -70,6 +70,9 @@ public class PageDataRequest {
       public void run() {
         PageDataResponse response = PageDataResponse.getInstance();
         try {
+          if (mSession == null) {
+            throw new IOException("Not logged in");
+          }
           response.deliver(new JSONObject(fetch(path, null)), null);
         } catch (Exception e) {
           response.deliver(null, e.getMessage());
