@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -83,7 +84,7 @@ public class LoginActivityTest {
 
   @Test
   public void sameServerSuiteAndUserReplaceTheSavedAccount() {
-    android.content.Context ctx = RuntimeEnvironment.getApplication();
+    Context ctx = RuntimeEnvironment.getApplication();
     AccountHelper.saveHistoryAccount(ctx, new AccountInfo("旧", "h:1", "001", "admin", "a"));
     AccountHelper.saveHistoryAccount(ctx, new AccountInfo("分部", "h:1", "002", "admin", "b"));
     AccountHelper.saveHistoryAccount(ctx, new AccountInfo("新", "h:1", "001", "admin", "c"));

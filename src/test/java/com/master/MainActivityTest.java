@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.master.context.AccountInfo.AccountHelper;
 import com.master.context.business.ScrollData;
-import com.master.widget.DashboardView;
 
 import java.io.InputStream;
 import java.net.URL;
