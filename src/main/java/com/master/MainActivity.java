@@ -670,6 +670,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
       mButton = btn;
       mBtnLayoutParams = mButton.getLayoutParams();
       mIsHide = hide;
+      mTaskIsRunning = true;
     }
     
     static boolean isRunning() {
@@ -678,7 +679,6 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 
     @Override
     protected Integer doInBackground(Integer... params) {
-      mTaskIsRunning = true;
       int originWidth = params[0];
       int width = 0;
       // Width moves 5 px every 10 ms. With a 40 px drawable, showing publishes 0, 5, ..., 40,
@@ -707,12 +707,12 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
         }
       }
 
-      return width;
+      return mIsHide ? 0 : originWidth;
     }
     
     @Override
     protected void onPostExecute(Integer result) {
-      // The final width applied is the loop variable after its last step.
+      // The final width applied is the drawable's width when shown, 0 when hidden.
       mBtnLayoutParams.width = result;
       mButton.setLayoutParams(mBtnLayoutParams);
       if (!mIsHide) {

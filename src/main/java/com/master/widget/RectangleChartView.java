@@ -116,15 +116,15 @@ public class RectangleChartView extends View {
 			}
 		}
 
+		Paint.FontMetricsInt fm = mLabelPaint.getFontMetricsInt();
+		mLabelFontHeight = fm.descent - fm.ascent;
+
+		fm = mTitlePaint.getFontMetricsInt();
+		mTitleFontHeight = fm.descent - fm.ascent;
+
 		if (heightMode == MeasureSpec.EXACTLY) {
 			height = heightSize;
 		} else {
-
-			Paint.FontMetricsInt fm = mLabelPaint.getFontMetricsInt();
-			mLabelFontHeight = fm.descent - fm.ascent;
-
-			fm = mTitlePaint.getFontMetricsInt();
-			mTitleFontHeight = fm.descent - fm.ascent;
 
 			float yAxisHeight = mYAxisLabels
 					* (mLabelFontHeight + mSpacesBetweenLabels)
@@ -172,10 +172,10 @@ public class RectangleChartView extends View {
 		float maxLabelTextWidth = mLabelPaint.measureText(String
 				.valueOf(mYAxisMax));
 
-		// Integer step, so with max 100 and 4 labels the step is 25 and labels 100, 75, 50, 25, 0
-		// are drawn top to bottom; with 3 labels the step is 33 and the last label is 1 for a min
-		// of 0.
-		int labelStep = mYAxisMax / mYAxisLabels;
+		// Integer step over the range, so with 0 to 100 and 4 labels the step is 25 and labels 100,
+		// 75, 50, 25, 0 are drawn top to bottom; with 3 labels the step is 33 and the last label is
+		// 1. The step is at least 1, also before the label count is set.
+		int labelStep = Math.max(1, (mYAxisMax - mYAxisMin) / Math.max(1, mYAxisLabels));
 		for (int label = mYAxisMax; label >= mYAxisMin; label = label
 				- labelStep) {
 
@@ -202,9 +202,10 @@ public class RectangleChartView extends View {
 
 			for (int i = 0; i < mDataset.length; i++) {
 
-				// Bars scale against mYAxisMax, so with 200 pixels and max 100 a value of 50 is
+				// Bars scale over the range, so with 200 pixels and 0 to 100 a value of 50 is
 				// 100 pixels tall; values above max are clipped to full height.
-				float pixels = (float) (mDataset[i] * (yAxisPixels / mYAxisMax));
+				float pixels = (float) ((mDataset[i] - mYAxisMin)
+						* (yAxisPixels / (mYAxisMax - mYAxisMin)));
 				if(pixels > yAxisPixels) {
 					pixels = yAxisPixels;
 				}

@@ -1,10 +1,13 @@
 package com.master.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.master.R;
@@ -82,6 +85,55 @@ public class WidgetsTest {
 
     assertEquals(2, bars(bitmap, bitmap.getHeight() - 1));
     assertEquals(1, bars(bitmap, bitmap.getHeight() / 2));
+  }
+
+  @Test
+  public void chartLabelsSpanItsRangeAtAnyHeight() throws InterruptedException {
+    int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    int exact = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+    // an exact height places the title as a measured one does
+    Bitmap measured = draw(chart(0, 5), unspecified, unspecified);
+    Bitmap fixed = draw(chart(0, 5), unspecified, exact);
+    assertTrue(Bitmap.createBitmap(measured, 0, 0, measured.getWidth(), 20)
+        .sameAs(Bitmap.createBitmap(fixed, 0, 0, fixed.getWidth(), 20)));
+
+    // labels run from 100 down to a raised minimum, and bars rise from it
+    Bitmap raised = draw(chart(50, 5), unspecified, exact);
+    assertEquals(6, labels(raised));
+    assertEquals(1, bars(raised, 150));
+    // no label count yet, and more labels than values
+    draw(chart(0, 0), unspecified, exact);
+    Thread drawing = new Thread(() -> draw(chart(0, 200), unspecified, exact));
+    drawing.setDaemon(true);
+    drawing.start();
+    drawing.join(10000);
+    assertFalse(drawing.isAlive());
+  }
+
+  private RectangleChartView chart(int min, int labels) {
+    RectangleChartView chart = new RectangleChartView(mCtx);
+    chart.setTitle("Target");
+    chart.setYAxisRange(min, 100);
+    chart.setYAxisLabels(labels);
+    chart.setDataset(new double[] { 100, 75 });
+    return chart;
+  }
+
+  /** The rows of text in the label column, below the title. */
+  private static int labels(Bitmap chart) {
+    int labels = 0;
+    boolean inLabel = false;
+    for (int y = 25; y < chart.getHeight(); y++) {
+      boolean ink = false;
+      for (int x = 0; x < 20; x++) {
+        ink |= Color.alpha(chart.getPixel(x, y)) != 0;
+      }
+      if (ink && !inLabel) {
+        labels++;
+      }
+      inLabel = ink;
+    }
+    return labels;
   }
 
   private static int bars(Bitmap chart, int y) {
