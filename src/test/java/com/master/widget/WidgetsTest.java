@@ -75,10 +75,7 @@ public class WidgetsTest {
 
   @Test
   public void chartDrawsABarPerValue() {
-    RectangleChartView chart = new RectangleChartView(mCtx);
-    chart.setTitle("本月指标");
-    chart.setYAxisRange(0, 100);
-    chart.setYAxisLabels(5);
+    RectangleChartView chart = chart(0, 5);
     chart.setDataset(new double[] { 100, 30 });
     int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     Bitmap bitmap = draw(chart, unspecified, unspecified);
