@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity implements PageDataResponse.PageDataListener {
   private static final String TAG = "MainActivity";
   
-  private BidirSlidingLayout mBidirSldingLayout;
+  private BidirSlidingLayout mBidirSlidingLayout;
   private RelativeLayout mLeftLayout;
   private RelativeLayout mRightLayout;
   private TextView mReportTitleTextView;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
   private List<ReportList> mInventoryReportList;
   
   private PageDataResponse mResponseHandler;
-  private int mResonseGotNum;
+  private int mResponseGotNum;
   
   private ShakeListener mShaker;
   
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     // Three requests go out per refresh, and errors count as responses too. The post-increment
     // compares the old count, so the dialog hides on the third response, when the old count is 2.
     // Null pages are counted before the early return.
-    if ((mResonseGotNum++) >= 2) {
+    if ((mResponseGotNum++) >= 2) {
       Helper.hideProgressDialog(mCtx);
     }
     
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
   }
 
   public void OnErrorReceived(String error) {
-    if ((mResonseGotNum++) >= 2) {
+    if ((mResponseGotNum++) >= 2) {
       Helper.hideProgressDialog(mCtx);
     }
   }
@@ -184,9 +184,9 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     private void parseTodayData() {
       // optDouble gives NaN when the key is missing or not numeric. Each dashboard then keeps its
       // previous value instead of being zeroed.
-      double pruchaseSalesRate = mData.optDouble("purchaseSalesRate");
-      if (!Double.isNaN(pruchaseSalesRate))
-        mDashboardPurchaseSalesRate.setValue((float) pruchaseSalesRate);
+      double purchaseSalesRate = mData.optDouble("purchaseSalesRate");
+      if (!Double.isNaN(purchaseSalesRate))
+        mDashboardPurchaseSalesRate.setValue((float) purchaseSalesRate);
       
       double soldOutRate = mData.optDouble("soldOutRate");
       if (!Double.isNaN(soldOutRate))
@@ -335,11 +335,11 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
   private void initView() {
     // Assigned first because initCenterPage and initRightPage pass this layout as a touch
     // listener.
-    mBidirSldingLayout = (BidirSlidingLayout) findViewById(R.id.bidir_sliding_layout);
+    mBidirSlidingLayout = (BidirSlidingLayout) findViewById(R.id.bidir_sliding_layout);
     LinearLayout contentView = (LinearLayout) findViewById(R.id.content);
     
     // register on-touch listener, at the same time add scroll event
-    mBidirSldingLayout.setScrollEvent(contentView);
+    mBidirSlidingLayout.setScrollEvent(contentView);
     
     // Register the ContextMenu to show when long press
     registerForContextMenu(contentView);
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     Button btnPurchase =  (Button) findViewById(R.id.btnPurchase);
     // The layout also gets touches on these buttons, so sliding still works when a drag starts on
     // one.
-    btnPurchase.setOnTouchListener(mBidirSldingLayout);
+    btnPurchase.setOnTouchListener(mBidirSlidingLayout);
     btnPurchase.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     });
     
     Button btnSales =  (Button) findViewById(R.id.btnSale);
-    btnSales.setOnTouchListener(mBidirSldingLayout);
+    btnSales.setOnTouchListener(mBidirSlidingLayout);
     btnSales.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     });
     
     Button btnInventory =  (Button) findViewById(R.id.btnInventory);
-    btnInventory.setOnTouchListener(mBidirSldingLayout);
+    btnInventory.setOnTouchListener(mBidirSlidingLayout);
     btnInventory.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     });
     
     Button btnFinancial =  (Button) findViewById(R.id.btnFinancial);
-    btnFinancial.setOnTouchListener(mBidirSldingLayout);
+    btnFinancial.setOnTouchListener(mBidirSlidingLayout);
     btnFinancial.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     mScrollDataListView.setAdapter(mScrollDataAdapter);
     // Touches on the list are also passed to the sliding layout, so horizontal drags can open the
     // menus.
-    mScrollDataListView.setOnTouchListener(mBidirSldingLayout);
+    mScrollDataListView.setOnTouchListener(mBidirSlidingLayout);
     mScrollDataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -632,7 +632,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 
     // Reset before sending, so the count matches the three requests below. Adding or removing a
     // request means changing the threshold of 2 in the two response callbacks.
-    mResonseGotNum = 0;
+    mResponseGotNum = 0;
     PageDataRequest.requestTodayData();
     PageDataRequest.requestScrollData();
     PageDataRequest.requestReportList();
@@ -642,7 +642,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     // Accounts with an empty user name are ignored. The menu closes back to the content view
     // before the login request is sent.
     if (newAccount != null && newAccount.getUserName().length() > 0) {
-      mBidirSldingLayout.scrollToContentFromLeftMenu();
+      mBidirSlidingLayout.scrollToContentFromLeftMenu();
       Log.d(TAG, "Switch to account: " + newAccount.getUserName());
       PageDataRequest.requestLogin(newAccount.getServer(), newAccount.getAccountSuite(),
           newAccount.getUserName(), newAccount.getPassword());
