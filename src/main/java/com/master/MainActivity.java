@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
 
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        AccountInfo account = (AccountInfo) mAccountListAdapter.getItem(position);
+        AccountInfo account = mAccountListAdapter.getItem(position);
         switchAccount(account);
       }
 
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     mReportListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        ReportList item = (ReportList) mReportListAdapter.getItem(position);
+        ReportList item = mReportListAdapter.getItem(position);
         Intent intent = new Intent(mCtx, DetailActivity.class);
         intent.putExtra("urlpath", item.detailUrl);
         startActivity(intent);
@@ -619,7 +619,7 @@ public class MainActivity extends Activity implements PageDataResponse.PageDataL
     mScrollDataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        ScrollData item = (ScrollData) mScrollDataAdapter.getItem(position);
+        ScrollData item = mScrollDataAdapter.getItem(position);
         Intent intent = new Intent(mCtx, DetailActivity.class);
         intent.putExtra("urlpath", item.detailUrl);
         startActivity(intent);
