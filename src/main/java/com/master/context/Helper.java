@@ -2,7 +2,6 @@ package com.master.context;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Handler;
 
 public class Helper {
   private static ProgressDialog mProgressDialog;
@@ -14,17 +13,10 @@ public class Helper {
     mProgressDialog = ProgressDialog.show(ctx, null, ctx.getString(messageId));
   }
 
-  /** May be called off the UI thread; the dialog is dismissed on it. */
   public static void hideProgressDialog(Context ctx) {
-    final ProgressDialog dialog = mProgressDialog;
-    mProgressDialog = null;
-    if (dialog != null) {
-      new Handler(ctx.getMainLooper()).post(new Runnable() {
-        @Override
-        public void run() {
-          dialog.dismiss();
-        }
-      });
+    if (mProgressDialog != null) {
+      mProgressDialog.dismiss();
+      mProgressDialog = null;
     }
   }
 }
