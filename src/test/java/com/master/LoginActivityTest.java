@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.master.context.AccountInfo;
 import com.master.context.AccountInfo.AccountHelper;
-import com.master.widget.DashboardView;
 
 import java.util.List;
 
@@ -67,8 +66,7 @@ public class LoginActivityTest {
     assertNull(launch.findViewById(R.id.btnLogin));
     assertTrue(launch.isFinishing());
     MainActivity main = AppDriver.open(shadowOf(launch).getNextStartedActivity());
-    DashboardView gauge = (DashboardView) main.findViewById(R.id.dashboardInventoryPressure);
-    assertEquals(3.6f, (Float) AppDriver.field(gauge, "mValue"), 0.001f);
+    assertEquals(3.6f, MainActivityTest.gauge(main, R.id.dashboardInventoryPressure), 0.001f);
   }
 
   @Test

@@ -52,7 +52,7 @@ public class MainActivityTest {
     AppDriver.closeAll();
   }
 
-  private static float gauge(MainActivity main, int id) throws Exception {
+  static float gauge(MainActivity main, int id) throws Exception {
     return (Float) AppDriver.field(main.findViewById(id), "mValue");
   }
 
